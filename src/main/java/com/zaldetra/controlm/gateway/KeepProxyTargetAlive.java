@@ -119,7 +119,7 @@ public class KeepProxyTargetAlive implements Runnable{
             // Returns at end of stream, when the script and any child holding its output have
             // closed it.
             String processOutput = readWhileProcessIsUp(ins);
-            int returnCode = pr.exitValue();
+            int returnCode = pr.waitFor();
             logger.info("exit code is " + returnCode);
             logger.info("RestServer terminated output was " + processOutput);
         } catch (IOException e) {
