@@ -24,7 +24,10 @@ public class TargetUrlResolverDefault implements TargetURLResolver {
         if (queryString != null) {
             requestUrl.append('?').append(queryString);
         }
-        return getTargetUriParam(request)
+        String targetUriParam = getTargetUriParam(request);
+        if (targetUriParam == null)
+            return null;
+        return targetUriParam
                 + requestUrl.substring(getRequestPrefix(request).length());
     }
 
