@@ -41,8 +41,10 @@ public class TargetUrlResolverMulti extends TargetUrlResolverDefault {
         return super.getTargetUriParam(request);
     }
 
-    // returns the target URLs of all mappings
+    // returns the target URLs of all mappings, or null when there is no mapping
     public static String[] getTargetsFromMappingString(String target_uri_mapping) {
+            if (target_uri_mapping == null)
+                return null;
             String[] pairs = target_uri_mapping.split(",");
             ArrayList<String> list = new ArrayList<String>();
             for (String pair : pairs) {
