@@ -288,6 +288,15 @@ public class EMGateway extends ProxyServlet {
         return script;
     }
 
+    /**
+     * Ends the loops of all watchdogs, so no start script runs after undeploy.
+     */
+    @Override
+    public void destroy() {
+        KeepProxyTargetAlive.setApplicationStillDeployed(false);
+        super.destroy();
+    }
+
     @Override
     public void service(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {
         int serverPort = request.getServerPort();
