@@ -2,6 +2,7 @@ package com.zaldetra.controlm.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -270,7 +271,7 @@ public class EMGatewayTest {
 
         String target = closedPortUrl() + "/mismatched";
         startGateway("target_uri", target, "start_script", "s0.sh,s1.sh", "stop_script", "s0.sh");
-        assertEquals(null, watchdog(target));
+        assertNull(watchdog(target));
     }
 
     @Test
