@@ -145,10 +145,11 @@ public class EMGatewayTest {
     }
 
     private static String waitForRun(File ran) throws Exception {
-        for (int i = 0; i < 100 && !ran.exists(); i++) {
+        // The shell creates the file before echo writes to it.
+        for (int i = 0; i < 100 && ran.length() == 0; i++) {
             Thread.sleep(100);
         }
-        assertTrue(ran + " was not written", ran.exists());
+        assertTrue(ran + " was not written", ran.length() > 0);
         return new String(Files.readAllBytes(ran.toPath()), StandardCharsets.UTF_8).trim();
     }
 
