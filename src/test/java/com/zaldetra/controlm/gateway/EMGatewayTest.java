@@ -89,6 +89,7 @@ public class EMGatewayTest {
         if (tomcat != null) {
             tomcat.stop();
             tomcat.destroy();
+            tomcat = null;
         }
     }
 
@@ -293,7 +294,6 @@ public class EMGatewayTest {
         waitForRun(ran("start.sh"));
         Thread watchdog = watchdog(target);
         stopGateway();
-        tomcat = null;
         watchdog.join(15000);
         assertFalse(watchdog.isAlive());
     }
