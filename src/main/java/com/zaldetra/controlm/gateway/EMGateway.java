@@ -23,6 +23,7 @@ import org.apache.commons.logging.impl.NoOpLog;
 import org.apache.commons.logging.impl.ServletContextCleaner;
 import org.apache.commons.logging.impl.SimpleLog;
 import org.apache.commons.logging.impl.WeakHashtable;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.utils.URIUtils;
@@ -334,15 +335,17 @@ public class EMGateway extends ProxyServlet {
         logger.finer("Forwarding request to " + targetUrl);
         // Read back by rewriteUrlFromRequest during super.service.
         request.setAttribute(ATTR_TARGET_URI, targetUrl);
+        URI targetUriObj;
         try {
-            // The base class forwards to targetUriObj and targetHost. They are set on every
-            // request because the target can differ per request.
+            // The base class forwards to the host stored under ATTR_TARGET_HOST. Target and host
+            // are kept per request, as concurrent requests share this servlet.
             targetUriObj = new URI(targetUrl);
         } catch (Exception e) {
             throw new ServletException("Trying to process targetUrl: "
                     + targetUrl, e);
         }
-        targetHost = URIUtils.extractHost(targetUriObj);
+        HttpHost targetHost = URIUtils.extractHost(targetUriObj);
+        request.setAttribute(ATTR_TARGET_HOST, targetHost);
         try {
             super.service(request, response);
         } catch (UnknownHostException e){

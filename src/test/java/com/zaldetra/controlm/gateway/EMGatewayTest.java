@@ -15,7 +15,12 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -195,6 +200,25 @@ public class EMGatewayTest {
                 "target_uri_mapping", "malformed,/mapped " + backendUrl + "/other");
         assertEquals("backend saw /other/mapped/x", body(request("/mapped/x")));
         assertEquals("backend saw /default/plain", body(request("/plain")));
+    }
+
+    @Test
+    public void concurrentRequestsKeepTheirOwnTargets() throws Exception {
+        String down = closedPortUrl();
+        startGateway("target_resolver_class", TargetUrlResolverMulti.class.getName(),
+                "target_uri_mapping", "/up " + backendUrl + "/up,/down " + down + "/down");
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            String path = (i % 2 == 0 ? "/up/" : "/down/") + i;
+            answers.add(pool.submit(() -> body(request(path))));
+        }
+        for (int i = 0; i < answers.size(); i++) {
+            String answer = answers.get(i).get();
+            assertTrue(answer, answer.contains(i % 2 == 0 ? "backend saw /up/up/" + i
+                    : "backend server at " + down + "/down/down/" + i + "."));
+        }
+        pool.shutdown();
     }
 
     @Test
