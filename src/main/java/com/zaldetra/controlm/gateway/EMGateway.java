@@ -168,9 +168,9 @@ public class EMGateway extends ProxyServlet {
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
         String appContext = config.getServletContext().getContextPath();
-        if (appContext != null) {
+        if (appContext != null && !appContext.isEmpty()) {
             // Drops the leading "/", e.g. "/app" becomes "app". The result names the _desiredDown
-            // marker file of the watchdog.
+            // marker file of the watchdog. The root context's empty path stays empty.
             appContext = appContext.substring(1);
         } else {
             appContext = "";

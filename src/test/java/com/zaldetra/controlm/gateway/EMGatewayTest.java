@@ -50,6 +50,7 @@ public class EMGatewayTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Tomcat tomcat;
     private int port;
+    private String contextPath = "/gw";
 
     @BeforeClass
     public static void startBackend() throws IOException {
@@ -106,7 +107,7 @@ public class EMGatewayTest {
         tomcat.setPort(0);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         tomcat.setAddDefaultWebXmlToWebapp(false);
-        Context context = tomcat.addWebapp("/gw", new File("src/main/webapp").getAbsolutePath());
+        Context context = tomcat.addWebapp(contextPath, new File("src/main/webapp").getAbsolutePath());
         for (int i = 0; i < params.length; i += 2) {
             context.addParameter(params[i], params[i + 1]);
         }
@@ -121,7 +122,7 @@ public class EMGatewayTest {
     }
 
     private String gatewayUrl() {
-        return "http://127.0.0.1:" + port + "/gw";
+        return "http://127.0.0.1:" + port + contextPath;
     }
 
     private static String body(HttpURLConnection conn) throws IOException {
@@ -180,6 +181,13 @@ public class EMGatewayTest {
         assertEquals(gatewayUrl() + "/hello", lastHeaders.getFirst("X-Forwarded-URL"));
         assertEquals(1, lastHeaders.get("X-Forwarded-URL").size());
         assertEquals("127.0.0.1", lastHeaders.getFirst("X-Remote-Addr"));
+    }
+
+    @Test
+    public void rootContextForwards() throws Exception {
+        contextPath = "";
+        startGateway("target_uri", backendUrl);
+        assertEquals("backend saw /x", body(request("/x")));
     }
 
     @Test
