@@ -269,6 +269,7 @@ public class EMGateway extends ProxyServlet {
                     + "startScript="+startScripts[i]+", "
                     + "stopScript="+stopScripts[i]);
             Thread keepAlive = new Thread(keepAliveRunnable, targetUriForThisScript);
+            keepAlive.setDaemon(true);
             keepAlive.start();
         }
     }

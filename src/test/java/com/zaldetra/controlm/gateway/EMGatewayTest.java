@@ -300,6 +300,7 @@ public class EMGatewayTest {
         startGateway("target_uri", closedPortUrl(), "start_script", "s0.sh,s1.sh",
                 "target_uri_mapping", "/m " + backendUrl + "/up");
         assertEquals("start", waitForRun(ran("s0.sh")));
+        assertTrue(watchdog(backendUrl + "/up").isDaemon());
         Thread.sleep(2000);
         assertFalse(ran("s1.sh").exists());
 
