@@ -111,6 +111,7 @@ public class EMGateway extends ProxyServlet {
            // rewriteUrlFromResponse to the client.
            return HttpClients.custom()
                .setConnectionManager(cm)
+               .setDefaultRequestConfig(buildRequestConfig())
                .disableRedirectHandling().build();
        } catch (Throwable e) {
            logger.info("Failed to create PoolingHttpClientConnectionManager for " +
