@@ -318,9 +318,9 @@ public class EMGateway extends ProxyServlet {
         if ( allowedIncomingPort != ALLOW_ANY_PORT && serverPort != allowedIncomingPort ) {
             logger.warning(String.format("Traffic was blocked because is not allowed from this port '%s', accepting only from '%s'",serverPort,allowedIncomingPort));
             String errorMsg = "Failed to reach backend server. Request cannot be served on specified port. Please consult with Control-M owner.";
-            response.getWriter().print(jsonErrorMsg(errorMsg));
             response.setCharacterEncoding("UTF-8");
             response.setContentType("application/json");
+            response.getWriter().print(jsonErrorMsg(errorMsg));
             response
                .setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;
