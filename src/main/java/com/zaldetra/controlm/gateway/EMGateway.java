@@ -205,6 +205,9 @@ public class EMGateway extends ProxyServlet {
             startMultipleWatchdogs(config, startScript, stopScript, appContext);
         } else if (startScript != null){
             // we have only one script
+            // Without stop_script, the start script is reused as stop script, as with several.
+            if (stopScript == null)
+                stopScript = startScript;
             String emHome = System.getProperty("EM_HOME");
             // Joins EM_HOME and a relative script with exactly one separator. For example, EM_HOME
             // "/opt/em" and "bin/start.sh" give "/opt/em/bin/start.sh".
