@@ -234,7 +234,7 @@ public class EMGateway extends ProxyServlet {
     /**
      * Start and stop scripts are paired by position. Without stop_script, the start scripts are
      * reused as stop scripts. Script 0 watches target_uri, and script i watches mapping entry i-1
-     * of target_uri_mapping. Missing entries fall back to target_uri.
+     * of target_uri_mapping. Missing or malformed entries fall back to target_uri.
      */
     private void startMultipleWatchdogs(ServletConfig sconf, String startScript, String stopScript, String appContext) {
         String[] startScripts, stopScripts, targets = null;
@@ -265,7 +265,8 @@ public class EMGateway extends ProxyServlet {
             int mappingIndex = i - 1;
             String targetUriForThisScript = (mappingIndex >= 0 // the first script uses target_uri
                     && targets != null
-                    && targets.length > mappingIndex) ? targets[mappingIndex] : targetUri;
+                    && targets.length > mappingIndex
+                    && targets[mappingIndex] != null) ? targets[mappingIndex] : targetUri;
             keepAliveRunnable = new KeepProxyTargetAlive(
                     targetUriForThisScript, startScripts[i], stopScripts[i], appContext);
             logger.info("starting KeepProxyTargetAlive: "

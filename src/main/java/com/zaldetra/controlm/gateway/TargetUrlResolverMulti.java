@@ -11,9 +11,9 @@ public class TargetUrlResolverMulti extends TargetUrlResolverDefault {
     private static final Logger logger = Logger.getLogger(HttpServletRequest.class.getName());
 
     /**
-     * target_uri_mapping is a comma-separated list of "<pattern> <URL>" entries split on a single
-     * space. The first entry whose context path plus pattern occurs in the request URL wins. With
-     * no mapping or no match, target_uri is used.
+     * target_uri_mapping is a comma-separated list of "<pattern> <URL>" entries, each trimmed and
+     * split on a single space. The first entry whose context path plus pattern occurs in the
+     * request URL wins. With no mapping or no match, target_uri is used.
      */
     @Override
     public String getTargetUriParam(HttpServletRequest request) {
@@ -29,7 +29,7 @@ public class TargetUrlResolverMulti extends TargetUrlResolverDefault {
         }
         String[] pairs = mapping.split(",");
         for (String pair : pairs) {
-            String[] entry = pair.split(" ");
+            String[] entry = pair.trim().split(" ");
             if (entry.length != 2) {
                 logger.log(Level.SEVERE, "target_uri_mapping parameter of servlet context have a wrong textual part: " + pair + ", should be like '<pattern>|<URL>'");
             } else {
@@ -48,8 +48,9 @@ public class TargetUrlResolverMulti extends TargetUrlResolverDefault {
             String[] pairs = target_uri_mapping.split(",");
             ArrayList<String> list = new ArrayList<String>();
             for (String pair : pairs) {
-                String[] entry = pair.split(" ");
-                list.add(entry[1]);
+                String[] entry = pair.trim().split(" ");
+                // a malformed entry keeps its position without a target
+                list.add(entry.length == 2 ? entry[1] : null);
             }
             return list.toArray(new String[list.size()]);
     }
