@@ -33,7 +33,7 @@ public class KeepProxyTargetAlive implements Runnable{
         KeepProxyTargetAlive.applicationStillDeployed = applicationStillDeployed;
     }
 
-    private static boolean applicationStillDeployed = true;
+    private static volatile boolean applicationStillDeployed = true;
     private static final Logger logger = Logger
             .getLogger(ProxyServlet.class.getName());
 
