@@ -146,7 +146,7 @@ public class KeepProxyTargetAlive implements Runnable{
             InputStream ins = pr.getInputStream();
             logger.info("Stopping target process");
             String processOutput = readWhileProcessIsUp(ins);
-            int returnCode = pr.exitValue();
+            int returnCode = pr.waitFor();
             logger.info("exit code is " + returnCode);
             logger.info("RestServer Stopping output was " + processOutput);
         } catch (IOException e) {
