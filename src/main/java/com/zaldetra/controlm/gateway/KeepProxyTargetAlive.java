@@ -190,6 +190,9 @@ public class KeepProxyTargetAlive implements Runnable{
         try {
             URL url = new URL(targetUrl);
             conn = (HttpURLConnection) url.openConnection();
+            // A target that accepts but does not answer counts as down after one poll interval.
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
 
             int responseCode = conn.getResponseCode();
 
