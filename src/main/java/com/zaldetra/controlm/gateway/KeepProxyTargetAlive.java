@@ -68,7 +68,7 @@ public class KeepProxyTargetAlive implements Runnable{
         while (applicationStillDeployed) {
             // startTarget blocks until the script's output ends, so no further checks run
             // meanwhile.
-            if (!isApplicationStillDeployed()) {
+            if (!isTargetReachable()) {
                 logger.log(Level.INFO, "emrestsrv is unreachable");
                 if(!desiredDown.exists()) {
                     logger.log(Level.INFO, "The file " + desiredDownPath + " does not exist");
@@ -185,7 +185,7 @@ public class KeepProxyTargetAlive implements Runnable{
      * Only 200 and 400 count as reachable. Any other status, a refused connection or any other
      * error counts as down.
      */
-    private boolean isApplicationStillDeployed() {
+    private boolean isTargetReachable() {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(targetUrl);
