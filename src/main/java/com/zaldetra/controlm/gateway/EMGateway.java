@@ -70,7 +70,7 @@ public class EMGateway extends ProxyServlet {
     
     @Override
     protected String getCookieNamePrefix(String name) {
-        return "!Proxy!" + super.getClass().getSimpleName();
+        return "!Proxy!" + getClass().getSimpleName();
     }
 
     /**
