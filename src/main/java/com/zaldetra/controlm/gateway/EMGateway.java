@@ -237,13 +237,10 @@ public class EMGateway extends ProxyServlet {
      * of target_uri_mapping. Missing or malformed entries fall back to target_uri.
      */
     private void startMultipleWatchdogs(ServletConfig sconf, String startScript, String stopScript, String appContext) {
-        String[] startScripts, stopScripts, targets = null;
-        startScripts = startScript.split(START_STOP_SCRIPTS_DELIMETER);
-        stopScripts = (stopScript != null ? stopScript : startScript).split(START_STOP_SCRIPTS_DELIMETER);
-        targets = TargetUrlResolverMulti.getTargetsFromMappingString(sconf.getServletContext().getInitParameter("target_uri_mapping"));
+        String[] startScripts = startScript.split(START_STOP_SCRIPTS_DELIMETER);
+        String[] stopScripts = (stopScript != null ? stopScript : startScript).split(START_STOP_SCRIPTS_DELIMETER);
+        String[] targets = TargetUrlResolverMulti.getTargetsFromMappingString(sconf.getServletContext().getInitParameter("target_uri_mapping"));
         String targetUri = sconf.getServletContext().getInitParameter("target_uri");
-
-        KeepProxyTargetAlive keepAliveRunnable = null;
 
         // Mismatched counts start no watchdog at all.
         if (startScripts.length != stopScripts.length) {
@@ -267,7 +264,7 @@ public class EMGateway extends ProxyServlet {
                     && targets != null
                     && targets.length > mappingIndex
                     && targets[mappingIndex] != null) ? targets[mappingIndex] : targetUri;
-            keepAliveRunnable = new KeepProxyTargetAlive(
+            KeepProxyTargetAlive keepAliveRunnable = new KeepProxyTargetAlive(
                     targetUriForThisScript, startScripts[i], stopScripts[i], appContext);
             logger.info("starting KeepProxyTargetAlive: "
                     + "targetUri="+targetUriForThisScript+", "
